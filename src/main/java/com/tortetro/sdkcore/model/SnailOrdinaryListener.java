@@ -1,0 +1,6 @@
+package com.tortetro.sdkcore.model;
+
+public interface SnailOrdinaryListener {
+
+	public void result(int result);
+}
