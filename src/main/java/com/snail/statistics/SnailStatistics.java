@@ -13,9 +13,9 @@ import android.util.Log;
 import com.snail.statistics.db.DBManager;
 import com.snail.statistics.model.DBModel;
 import com.snail.statistics.util.DBModelRequest;
-import com.snail.statistics.util.SnailStaticsUtil;
 import com.snail.volley.RequestQueue;
 import com.snail.volley.toolbox.Volley;
+import com.tortetro.sdkcore.util.SnailUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -172,7 +172,7 @@ public class SnailStatistics{
 		sb.append(LINE_SEPARATOR);
 		sb.append(snail_version);
 		sb.append(LINE_SEPARATOR);
-		sb.append(SnailStaticsUtil.getAppVersion(context));
+		sb.append(SnailUtil.getAppVersion(context));
 		sb.append(LINE_SEPARATOR);
 		sb.append(Build.CPU_ABI);
 		sb.append(LINE_SEPARATOR);
@@ -186,7 +186,7 @@ public class SnailStatistics{
 		sb.append(LINE_SEPARATOR);
 		sb.append(context.getResources().getDisplayMetrics().widthPixels + "X" + context.getResources().getDisplayMetrics().heightPixels);
 		sb.append(LINE_SEPARATOR);
-		sb.append(SnailStaticsUtil.getProviderName(context));
+		sb.append(SnailUtil.getProviderName(context));
 		sb.append(LINE_SEPARATOR);
 		sb.append("%s");
 		sb.append(LINE_SEPARATOR);
@@ -273,13 +273,13 @@ public class SnailStatistics{
 			device.append(LINE_SEPARATOR);
 			device.append(getDeviceUUID(context));
 			device.append(LINE_SEPARATOR);
-			device.append(SnailStaticsUtil.getProviderName(context));
+			device.append(SnailUtil.getProviderName(context));
 			device.append(LINE_SEPARATOR);
 			device.append(getNetworkConnection(context));
 			device.append(LINE_SEPARATOR);
 			device.append("");
 			device.append(LINE_SEPARATOR);
-			device.append(SnailStaticsUtil.getAppVersion(context));
+			device.append(SnailUtil.getAppVersion(context));
 			device.append(LINE_SEPARATOR);
 			if(TextUtils.isEmpty(channelId)){
 				channelId=getChannelId(context);
@@ -297,7 +297,7 @@ public class SnailStatistics{
 			device.append(LINE_SEPARATOR);
 			device.append(getDeviceUUID(context));
 			device.append(LINE_SEPARATOR);
-			device.append(SnailStaticsUtil.getAppVersion(context));
+			device.append(SnailUtil.getAppVersion(context));
 			device.append(LINE_SEPARATOR);
 			if(TextUtils.isEmpty(channelId)){
 				channelId=getChannelId(context);
@@ -387,15 +387,15 @@ public class SnailStatistics{
 	public static String getCardUUID(Context context){
 		// A SIM serial over 10 chars is used alone. One of 4 to 10 chars gets the IMEI appended.
 		// Otherwise a phone number of at least 5 chars is used, else null.
-		String simid=SnailStaticsUtil.getSimSerial(context);
+		String simid=SnailUtil.getSimSerial(context);
 		if(!TextUtils.isEmpty(simid)){
 			if(simid.length()>10){
 				return simid;
 			}else if(simid.length()>3){
-				return simid+SnailStaticsUtil.getIMEICode(context);
+				return simid+SnailUtil.getIMEICode(context);
 			}
 		}
-		String tel=SnailStaticsUtil.getPhoneNumber(context);
+		String tel=SnailUtil.getPhoneNumber(context);
 		if(!TextUtils.isEmpty(tel)&&tel.length()>=5){
 			return tel;
 		}
@@ -475,12 +475,12 @@ public class SnailStatistics{
 	 * IMEI first, then MAC, each only if longer than 6 chars; otherwise null.
 	 */
 	public static String getDeviceID(Context context){
-		String imei=SnailStaticsUtil.getIMEICode(context);
+		String imei=SnailUtil.getIMEICode(context);
 		if(!TextUtils.isEmpty(imei)&&imei.length()>6){
 			return imei;
 		}
 		
-		String mac =SnailStaticsUtil.getMacAddress(context);
+		String mac =SnailUtil.getMacAddress(context);
 		if(!TextUtils.isEmpty(mac)&&mac.length()>6){
 			return mac;
 		}

@@ -230,10 +230,10 @@ public class SnailTicketCache {
 			if (map != null && map.get("selected").equals("1") && map.get("cIsSms").equals("1")) {
 				if(sb == null){
 					sb = new StringBuffer();
-					sb.append(map.get("sVoucherName"));
+					sb.append(map.get("cVoucherName"));
 				}else{
 					sb.append(",");
-					sb.append(map.get("sVoucherName"));
+					sb.append(map.get("cVoucherName"));
 				}
 			}
 		}

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.snail.statistics.SnailStatistics;
 import com.tortetro.sdkcore.aas.model.ResponseData;
 import com.tortetro.sdkcore.entry.SnailData;
 import com.tortetro.sdkcore.model.AccountListCache;
@@ -30,7 +31,6 @@ import com.tortetro.sdkcore.util.Codecs;
 import com.tortetro.sdkcore.util.EncryptUtils;
 import com.tortetro.sdkcore.util.LogUtil;
 import com.tortetro.sdkcore.util.MD5;
-import com.tortetro.sdkcore.util.PhoneUtil;
 import com.tortetro.sdkcore.util.ShareUtil;
 import com.tortetro.sdkcore.util.SnailTool;
 import com.tortetro.sdkcore.util.SnailUtil;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class LoginDispatcher {
 
 	private static final String TAG = "TAG";
-	private static final String AES_KEY = "PLACEHOLDER_KEY0";
+	private static final String AES_KEY = "SnAiLl234567890l";
 	private static final String SENT_REG_SMS_ACTION = "com.snail.mobile.SEND_REG_SMS";
 
 	private final String MSG_HERDER = "SWA#";
@@ -992,7 +992,7 @@ public class LoginDispatcher {
 			fromTypeValue.append(getMeidaID()).append("|");
 			fromTypeValue.append(SnailUtil.getAppVersion(context))
 					.append("|");
-			fromTypeValue.append(PhoneUtil.getEventUUID(context))
+			fromTypeValue.append(SnailStatistics.getDeviceUUID(context))
 					.append("|");
 			fromTypeValue.append(SnailUtil.getProviderName(context))
 					.append("|");
@@ -1133,7 +1133,7 @@ public class LoginDispatcher {
 		params.verifyPut("gid", gameId);
 		params.verifyPut("rid", "0");
 		params.verifyPut("sid", "0");
-		String ip = PhoneUtil.getIpAddress(context);
+		String ip = SnailUtil.getIPAddress(context);
 		params.verifyPut("ip", ip);
 		params.verifyPut("pid", "8");
 		params.verifyPut("spreaderId", "0");
@@ -1272,7 +1272,7 @@ public class LoginDispatcher {
 		SnailLog.loginStartTime = System.currentTimeMillis();
 		// 手机号登录使用sim卡信息作为uuid，否则用cimei
 		if (account.matches("^\\d{11}$")) {
-			mDeviceUUID = PhoneUtil.getSimCardInfo(context);
+			mDeviceUUID = SnailStatistics.getCardUUID(context);
 			if (TextUtils.isEmpty(mDeviceUUID)) {
 				mDeviceUUID = SnailUtil
 						.getCIMEI(context);
@@ -1354,7 +1354,7 @@ public class LoginDispatcher {
 				+ "");
 		params.put("cIdentity", getSessionId());
 		params.put("cImei", SnailUtil.getCIMEI(context));
-		params.put("cMac", PhoneUtil.getMacAddress(context));
+		params.put("cMac", SnailUtil.getMacAddress(context));
 		LogUtil.d(TAG, "query balance params is " + params.toString());
 
 		client.get("http://api.app1.platform.example/store/platform/sdk/user/balance/v1", params,
@@ -1865,13 +1865,13 @@ public class LoginDispatcher {
 						if (!TextUtils.isEmpty(mCardUUID)) {
 							saveUUID(mCardUUID);
 						} else {
-							saveUUID(PhoneUtil.getSimCardInfo(context));
+							saveUUID(SnailStatistics.getCardUUID(context));
 						}
 
 						if (SnailUtil
 								.isStoreSDK() && sendSMS) {
 							// 更新simInfo
-							saveLastSimCardInfo(PhoneUtil.getSimCardInfo(context));
+							saveLastSimCardInfo(SnailStatistics.getCardUUID(context));
 							sendSMS = false;
 						}
 

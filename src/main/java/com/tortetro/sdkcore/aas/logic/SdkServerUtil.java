@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.snail.statistics.SnailStatistics;
 import com.tortetro.sdkcore.aas.model.LoginRole;
 import com.tortetro.sdkcore.entry.SnailData;
 import com.tortetro.sdkcore.model.SnailOrdinaryListener;
@@ -22,7 +23,6 @@ import com.tortetro.sdkcore.util.Const;
 import com.tortetro.sdkcore.util.HttpUtil;
 import com.tortetro.sdkcore.util.LogUtil;
 import com.tortetro.sdkcore.util.MD5;
-import com.tortetro.sdkcore.util.PhoneUtil;
 import com.tortetro.sdkcore.util.ShareUtil;
 import com.tortetro.sdkcore.util.SnailUtil;
 import com.tortetro.sdkcore.util.StoreFileUtil;
@@ -163,7 +163,7 @@ public class SdkServerUtil {
         // sExtend 部分参数
         JSONObject sExtend = new JSONObject();
         try {
-            sExtend.put("cMacAddr", PhoneUtil.getMacAddress(context));
+            sExtend.put("cMacAddr", SnailUtil.getMacAddress(context));
             sExtend.put("cChannel", getChannel(context));
             String cAppChannel = getAppChannel(context);
             if (!TextUtils.isEmpty(cAppChannel)) {
@@ -265,7 +265,7 @@ public class SdkServerUtil {
         params.put("channelId",
                 dispatcher.getMeidaID());
         params.put("prodVersion", SnailUtil.getAppVersion(context));
-        params.put("deviceId", PhoneUtil.getEventUUID(context));
+        params.put("deviceId", SnailStatistics.getDeviceUUID(context));
         params.put("vendor", getVendor(context));
         LogUtil.d("TAG", "getRoleData params is " + params.toString());
         client.get("http://api.platform.example/store/platform/sdk/user/role", params,new AsyncHttpResponseHandler(){

@@ -1,0 +1,8 @@
+package com.tortetro.sdkcore.open;
+
+public interface OnActiveResultListener {
+
+	public void needActive();
+
+	public void unwantedActive();
+}

@@ -1,0 +1,8 @@
+package com.tortetro.sdkcore.open;
+
+public interface OnGetGiftListener {
+
+	public void onSuccess();
+
+	public void onFailure();
+}

@@ -1,0 +1,6 @@
+package com.tortetro.sdkcore.open;
+
+public interface ResetPwdListener {
+
+	public void result(int code);
+}
