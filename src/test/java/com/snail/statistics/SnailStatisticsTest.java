@@ -95,19 +95,14 @@ public class SnailStatisticsTest extends StandInTest {
     }
 
     @Test
-    public void storesAFailedSendAndResendsIt() {
+    public void storesAFailedSendAndResendsIt() throws Exception {
         stub.stop();
         SnailStatistics.commitOneEvent(app, "http://log.platform.example/later?k=1");
         await(() -> DBManager.getInstancs(app).query().size() == 1);
         SnailStatistics.commitOneEvent(app, "http://api.platform.example/no/such/path", "a", "b");
         await(() -> DBManager.getInstancs(app).query().size() == 2);
 
-        stub = new PlatformStub();
-        try {
-            stub.start();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        startStub();
         SnailStatistics.sSaveSendData = true;
         SnailStatistics.commitAllData(app);
         await(() -> rows("statistics") == 1 && rows("sendstatistics") == 1);

@@ -44,7 +44,7 @@ import platform.PlatformStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
 
-    protected PlatformStub stub = new PlatformStub();
+    protected PlatformStub stub;
     protected Application app;
     protected LoginDispatcher dispatcher;
     protected final List<String> calls = new ArrayList<String>();
@@ -77,12 +77,17 @@ public abstract class StandInTest {
         Const.curSDKType = SDKType.GAME;
 
         app = RuntimeEnvironment.getApplication();
-        stub.start();
+        startStub();
         SnailData.getInstance().setContext(app);
         SnailData.getInstance().setAppId(1001);
         dispatcher = LoginDispatcher.getInstance();
         dispatcher.setContext(app);
         dispatcher.setCallback(listener);
+    }
+
+    protected void startStub() throws Exception {
+        stub = new PlatformStub();
+        stub.start();
     }
 
     @After
@@ -106,6 +111,20 @@ public abstract class StandInTest {
 
     protected void awaitCall(String call) {
         await(() -> calls.contains(call));
+    }
+
+    /** As await, with the main looper's clock moving on 100 ms a step. */
+    protected void awaitAdvancing(String call) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!calls.contains(call)) {
+            assertTrue("timed out, calls " + calls, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     protected static void advance(long seconds) {

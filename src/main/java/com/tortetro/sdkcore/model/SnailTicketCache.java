@@ -101,7 +101,7 @@ public class SnailTicketCache {
 
                     if (!TextUtils.isEmpty(iVoucherId) && cType == 2) { // 如果有可用的高级区充值券
                         cType = 2;
-                        JSONArray array = array_temp.getJSONArray(0);
+                        JSONArray array = data_array;
                         String cVoucherName = "";
                         for (int k = 0; k < array.length(); k++) {
                             array.getJSONObject(k).put("selected", k == 0);
