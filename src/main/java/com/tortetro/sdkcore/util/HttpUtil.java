@@ -1,6 +1,7 @@
 package com.tortetro.sdkcore.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -32,17 +33,21 @@ public class HttpUtil {
 
 	private static String readBody(HttpURLConnection conn) throws Exception {
 		try {
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			return readText(conn.getInputStream());
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	/** Reads the stream to its end as UTF-8 text, and closes it. */
+	static String readText(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
+		}
+		in.close();
+		return out.toString("UTF-8");
 	}
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -55,15 +53,7 @@ public class ShareUtil {
 
 	public static String readFile(Context context, String name, String defValue) {
 		try {
-			FileInputStream in = context.openFileInput(name);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			return HttpUtil.readText(context.openFileInput(name));
 		} catch (Exception e) {
 			return defValue;
 		}
