@@ -139,6 +139,7 @@ public class StoreTest extends StandInTest {
         ReflectionHelpers.setField(SnailData.getInstance(), "acId", null);
 
         File apk = File.createTempFile("app", ".apk");
+        apk.deleteOnExit();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
         zip.putNextEntry(new ZipEntry("META-INF/snailchannel_1234"));
         zip.closeEntry();
