@@ -99,7 +99,7 @@ public class SnailStatisticsTest extends StandInTest {
         stub.stop();
         SnailStatistics.commitOneEvent(app, "http://log.platform.example/later?k=1");
         await(() -> DBManager.getInstancs(app).query().size() == 1);
-        SnailStatistics.commitOneEvent(app, "http://api.platform.example/no/such/path", "a", "b");
+        SnailStatistics.commitOneEvent(app, "http://api.platform.example/store/platform/no/such/call", "a", "b");
         await(() -> DBManager.getInstancs(app).query().size() == 2);
 
         startStub();
