@@ -23,6 +23,8 @@ import com.tortetro.sdkcore.util.MD5;
 import com.tortetro.sdkcore.util.SnailUtil;
 import com.tortetro.sdkcore.util.StoreFileUtil;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,9 +62,9 @@ public abstract class StandInTest {
         for (Class<?> c : new Class<?>[] {LoginDispatcher.class, SnailData.class, AccountListCache.class,
                 ResponseData.class, LoginRole.class, SnailTicketCache.class, DBManager.class, SnailUtil.class,
                 MiscCallbackListener.class}) {
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
-                        && !java.lang.reflect.Modifier.isFinal(f.getModifiers()) && !f.getType().isEnum()
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
+                        && !Modifier.isFinal(f.getModifiers()) && !f.getType().isEnum()
                         && f.getType() != String.class) {
                     ReflectionHelpers.setStaticField(f, null);
                 }
@@ -95,30 +97,25 @@ public abstract class StandInTest {
         stub.stop();
     }
 
-    /** Runs the main looper (and its clock, one step at a time) until the condition holds. */
+    /** Runs the main looper until the condition holds. */
     protected static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        loop(condition, Duration.ZERO);
     }
 
     protected void awaitCall(String call) {
         await(() -> calls.contains(call));
     }
 
-    /** As await, with the main looper's clock moving on 100 ms a step. */
+    /** As awaitCall, with the main looper's clock moving on 100 ms a step. */
     protected void awaitAdvancing(String call) {
+        loop(() -> calls.contains(call), Duration.ofMillis(100));
+    }
+
+    private static void loop(BooleanSupplier condition, Duration step) {
         long deadline = System.currentTimeMillis() + 15000;
-        while (!calls.contains(call)) {
-            assertTrue("timed out, calls " + calls, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
