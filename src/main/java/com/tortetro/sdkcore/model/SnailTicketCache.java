@@ -110,6 +110,7 @@ public class SnailTicketCache {
                             }
                         }
                         temp.put("cVoucherName", cVoucherName);
+                        temp.put("cIsSms", JSONHelper.getString(array.getJSONObject(0), "cIsSms", ""));
                         temp.put("list", array.toString());
 
                     } else {

@@ -217,14 +217,14 @@ public class SnailUtil {
 
 
 	/**
-	 * 高字节在前输出点分形式的IP
+	 * 低字节在前输出点分形式的IP
 	 */
 	public static String intToIP(int ipAddress) {
 		int part1 = ipAddress & 0xff;
 		int part2 = (ipAddress >> 8) & 0xff;
 		int part3 = (ipAddress >> 16) & 0xff;
 		int part4 = (ipAddress >> 24) & 0xff;
-		return part4 + "." + part3 + "." + part2 + "." + part1;
+		return part1 + "." + part2 + "." + part3 + "." + part4;
 	}
 
 

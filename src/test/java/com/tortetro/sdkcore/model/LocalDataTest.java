@@ -20,6 +20,7 @@ import com.tortetro.sdkcore.util.ShareUtil;
 import com.tortetro.sdkcore.util.SnailUtil;
 import com.tortetro.sdkcore.util.TimerCountTask;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -77,6 +78,7 @@ public class LocalDataTest extends StandInTest {
         assertEquals("高级券,普通券", cache.getSecTickets());
         assertEquals("v3", cache.getIVoucherId());
         assertTrue(cache.needSms());
+        assertEquals("高级券", cache.getSecSMSTicName());
     }
 
     @Test
@@ -181,7 +183,7 @@ public class LocalDataTest extends StandInTest {
     }
 
     @Test
-    public void deviceHelpers() {
+    public void deviceHelpers() throws Exception {
         assertTrue(SnailUtil.isNetworkAvailable(app));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(SnailUtil.isNetworkAvailable(app));
@@ -193,7 +195,10 @@ public class LocalDataTest extends StandInTest {
 
         RuntimeEnvironment.setQualifiers("hdpi");
         assertEquals(14, SnailUtil.dip2px(app, 9));
-        assertEquals("192.168.1.2", SnailUtil.intToIP(0xC0A80102));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByAddress(new byte[] {(byte) 192, (byte) 168, 7, 42}));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        assertEquals("192.168.7.42", SnailUtil.getIPAddress(app));
 
         SnailUtil.showToast("经由SnailData");
         assertEquals("经由SnailData", ShadowToast.getTextOfLatestToast());
