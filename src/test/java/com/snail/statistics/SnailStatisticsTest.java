@@ -130,6 +130,10 @@ public class SnailStatisticsTest extends StandInTest {
         assertNull(plain.getUseragent());
         assertEquals("http://h/p?a=1", plain.getReqUrl());
         assertNull(plain.getParams());
+
+        DBModel secure = new DBModel("https://h/p?a=1");
+        assertNull(secure.getUseragent());
+        assertEquals("https://h/p?a=1", secure.getReqUrl());
     }
 
     @Test

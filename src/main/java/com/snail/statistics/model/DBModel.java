@@ -34,7 +34,7 @@ public class DBModel {
         // get ua of http://
         int start = reqUrl.indexOf("http://");
 
-        if (start != 0) {
+        if (start > 0 && !reqUrl.startsWith(PostHead)) {
             return this.reqUrl.substring(0, start);
 
         }
@@ -66,7 +66,7 @@ public class DBModel {
             // strip the user agent before http://
             int start = reqUrl.indexOf("http://");
 
-            if (start != 0) {
+            if (start > 0) {
                 return this.reqUrl.substring(reqUrl.indexOf("http://"));
 
             } else {
@@ -120,7 +120,7 @@ public class DBModel {
                 {
                     for (String nameValuePair : nameValuePairArray) {
 
-                        String[] nameAndValue = nameValuePair.split("=");
+                        String[] nameAndValue = nameValuePair.split("=", 2);
                         String key = "";
                         String value = "";
                         if (nameAndValue.length == 1) {

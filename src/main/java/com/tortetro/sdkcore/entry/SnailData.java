@@ -177,7 +177,7 @@ public class SnailData {
      * @return ConfigData
      */
     public ConfigData getConfigData(String cFuncName) {
-        if (configMap.containsKey(cFuncName)) {
+        if (configMap != null && configMap.containsKey(cFuncName)) {
             return configMap.get(cFuncName);
         } else {
             return null;

@@ -36,7 +36,7 @@ public class SnailTicketCache {
 
 	public boolean hasData(){
 
-		if (tickets == null || (tickets != null && tickets.length > 0)) {
+		if (tickets != null && tickets.length > 0) {
 
 			return true;
 		}else{
@@ -228,7 +228,7 @@ public class SnailTicketCache {
 		StringBuffer sb = null;
 
 		for (HashMap<String, String> map : tickets) {
-			if (map != null && map.get("selected").equals("1") && map.get("cIsSms").equals("1")) {
+			if (map != null && map.get("selected").equals("1") && "1".equals(map.get("cIsSms"))) {
 				if(sb == null){
 					sb = new StringBuffer();
 					sb.append(map.get("cVoucherName"));
@@ -270,7 +270,7 @@ public class SnailTicketCache {
 					}
 				} catch (Exception e) {
 				}
-			} else if (map.get("selected").equals("1") && map.get("cIsSms").equals("1")) {
+			} else if (map.get("selected").equals("1") && "1".equals(map.get("cIsSms"))) {
 				rt = true;
 			}
 

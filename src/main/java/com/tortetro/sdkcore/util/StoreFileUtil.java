@@ -157,12 +157,10 @@ public class StoreFileUtil {
 	 */
 	public static void writeFileSdcard(String fileName,String message){            
 	     
-	      try{                                 
-	          FileOutputStream fout =new FileOutputStream(fileName);                
+	      try(FileOutputStream fout =new FileOutputStream(fileName)){
 	          byte[] bytes = message.getBytes();   
 	          
 	          fout.write(bytes);                          
-	          fout.close();
 	          
 	     }                
 	         

@@ -58,8 +58,11 @@ public class LocalDataTest extends StandInTest {
         assertTrue(cache.needSms());
         assertEquals("", cache.getIVoucherId());
 
-        cache.initTickets(answer(plainGroup), "");
+        cache.initTickets(answer(plainGroup, "[\"D\",[]]"), "");
         assertFalse(cache.needSms());
+        assertEquals("", cache.getSecSMSTicName());
+        cache.clear();
+        assertFalse(cache.hasData());
 
         try {
             cache.initTickets(new JSONObject("{\"header\":[\"list\"]}"), "");
@@ -103,6 +106,7 @@ public class LocalDataTest extends StandInTest {
     @Test
     public void platformConfiguration() {
         SnailData data = SnailData.getInstance();
+        assertNull(data.getConfigData("hotline"));
         assertTrue(data.isPayOpen());
         assertFalse(data.isTradeOpen());
         assertEquals("000-00000000", data.getHotLine());

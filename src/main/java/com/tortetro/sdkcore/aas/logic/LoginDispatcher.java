@@ -897,6 +897,7 @@ public class LoginDispatcher {
 										}
 
 									} else {
+										loopCount = 0;
 										SnailUtil.showToast("快速登录状态已过期，请于账号登录后再使用");
 										if (l != null) {
 											l.end(-19);
@@ -917,6 +918,7 @@ public class LoginDispatcher {
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								loopCount = 0;
 								SnailUtil.showToast("服务器返回数据异常");
 								if (l != null) {
 									l.end(-7);

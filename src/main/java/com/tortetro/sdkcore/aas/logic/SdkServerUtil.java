@@ -280,7 +280,7 @@ public class SdkServerUtil {
                     LoginRole loginRole = LoginRole.getInstance();
                     loginRole.clear();
                     if (code == 0) {
-                        JSONObject list = json.getJSONObject("list");
+                        JSONObject list = json.optJSONObject("list");
                         if (list == null) {
                             if (l != null) {
                                 l.forwardTo();
