@@ -309,8 +309,7 @@ public class SnailStatistics{
 				device.append(LINE_SEPARATOR);
 			}
 		}
-		String data ="&extend_data=" + device.toString();
-		return data;
+		return "&extend_data=" + device.toString();
 	}
 	
 	/**
@@ -342,8 +341,7 @@ public class SnailStatistics{
 	 */
 	public static String getChannelId(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		String channelid = sp.getString(CHANNELID, null);
-		return channelid;
+		return sp.getString(CHANNELID, null);
 	}
 	
 	/**
@@ -517,17 +515,16 @@ public class SnailStatistics{
 	 * failure yields "".
 	 */
 	private static String getTotalMemory(Context context) {
-		String str = "/proc/meminfo";
 		long mem = 0;
 		try {
-			FileReader fr = new FileReader(str);
+			FileReader fr = new FileReader("/proc/meminfo");
 			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
 			String tmp = localBufferedReader.readLine();
 			for (String w : tmp.split("\\s+")) {
 				Log.i(tmp, w + "\t");
 			}
 			tmp = tmp.split("\\s+")[1];
-			mem = Long.valueOf(tmp) * 1024l;
+			mem = Long.valueOf(tmp) * 1024L;
 			localBufferedReader.close();
 			return Formatter.formatFileSize(context, mem);
 		} catch (Exception e) {

@@ -193,9 +193,7 @@ public class DBManager {
             while (c.moveToNext()) {
                 String url = c.getString(c.getColumnIndexOrThrow(StatistiscTableData.SEND_URL));
 
-                DBModel item;
-
-                item = new DBModel(url);
+                DBModel item = new DBModel(url);
                 item.setId(c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID)));
 
                 datas.add(item);

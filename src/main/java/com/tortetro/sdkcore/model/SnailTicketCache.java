@@ -100,18 +100,16 @@ public class SnailTicketCache {
                     cType = JSONHelper.getInt(element, "cType", 0);
 
                     if (!TextUtils.isEmpty(iVoucherId) && cType == 2) { // 如果有可用的高级区充值券
-                        cType = 2;
-                        JSONArray array = data_array;
                         String cVoucherName = "";
-                        for (int k = 0; k < array.length(); k++) {
-                            array.getJSONObject(k).put("selected", k == 0);
+                        for (int k = 0; k < data_array.length(); k++) {
+                            data_array.getJSONObject(k).put("selected", k == 0);
                             if (TextUtils.isEmpty(cVoucherName)) {
-                                cVoucherName = JSONHelper.getString(array.getJSONObject(k), "cVoucherName");
+                                cVoucherName = JSONHelper.getString(data_array.getJSONObject(k), "cVoucherName");
                             }
                         }
                         temp.put("cVoucherName", cVoucherName);
-                        temp.put("cIsSms", JSONHelper.getString(array.getJSONObject(0), "cIsSms", ""));
-                        temp.put("list", array.toString());
+                        temp.put("cIsSms", JSONHelper.getString(data_array.getJSONObject(0), "cIsSms", ""));
+                        temp.put("list", data_array.toString());
 
                     } else {
                         // 获取短信标记

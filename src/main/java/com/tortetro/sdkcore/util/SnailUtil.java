@@ -301,7 +301,7 @@ public class SnailUtil {
      * @return
      */
     public static boolean isStoreSDK() {
-        return  Const.curSDKType == SDKType.STORE ? true:false;
+        return Const.curSDKType == SDKType.STORE;
     }
 
     /**
@@ -309,7 +309,7 @@ public class SnailUtil {
      * @return
      */
     public static boolean isGameSDK() {
-        return  Const.curSDKType == SDKType.GAME ? true:false;
+        return Const.curSDKType == SDKType.GAME;
 
     }
 
@@ -318,7 +318,7 @@ public class SnailUtil {
      * @return
      */
     public static boolean isHandSDK() {
-       return  Const.curSDKType == SDKType.HAND ? true:false;
+       return Const.curSDKType == SDKType.HAND;
     }
 
     /**
@@ -326,7 +326,7 @@ public class SnailUtil {
      * @return
      */
     public static boolean isOboxSDK() {
-        return  Const.curSDKType == SDKType.OBOX ? true:false;
+        return Const.curSDKType == SDKType.OBOX;
     }
 
     public static void showToast(String message, int duration) {
@@ -361,10 +361,8 @@ public class SnailUtil {
      * fixed even if hardware sources change later.
      */
     public static String getDeviceUUID(Context context) {
-        String deviceUUID = "";
-
         // 1. from shared preferences.
-        deviceUUID = ShareUtil.read(context, "u_d_s", "");
+        String deviceUUID = ShareUtil.read(context, "u_d_s", "");
         if (!TextUtils.isEmpty(deviceUUID)) {
             LogUtil.d("SnailUtil", "getDeviceUUID from shareUtil");
             return deviceUUID;

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -144,8 +143,7 @@ public class SsoUtil {
 
 			CookieStore mCookieStore = ((DefaultHttpClient)httpClient).getCookieStore();
 			List<Cookie> cookies = mCookieStore.getCookies();
-			for (Iterator<Cookie> itr = cookies.iterator(); itr.hasNext();) {
-				Cookie cookie = itr.next();
+			for (Cookie cookie : cookies) {
 				if("bsid".equals(cookie.getName())) {
 					response.sessionid =cookie.getValue();
 					LogUtil.d("TAG", cookie.getName() + " received");

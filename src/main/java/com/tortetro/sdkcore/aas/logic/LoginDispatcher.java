@@ -986,7 +986,7 @@ public class LoginDispatcher {
 			String eCardUUID = EncryptUtils.encode(account);
 			brp.verifyPut("userName", eCardUUID);
 			brp.verifyPut("pwd", password);
-			brp.verifyPut("gid", gid + "");
+			brp.verifyPut("gid", gid);
 			brp.verifyPut("pid", "8");
 			brp.verifyPut("fromType", "MWA");
 
@@ -1351,7 +1351,7 @@ public class LoginDispatcher {
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
-		params.put("nUserId", getUid() + "");
+		params.put("nUserId", getUid());
 		params.put("nAppId", SnailData.getInstance().getAppId()
 				+ "");
 		params.put("cIdentity", getSessionId());
@@ -1516,8 +1516,6 @@ public class LoginDispatcher {
 	 * 根据email，发送邮件请求
 	 * */
 	public void bindEmail(final String email) {
-		long startTime = System.currentTimeMillis();
-
 		if (email == null || "".equals(email.trim())) {
 			return;
 		}
@@ -1610,7 +1608,6 @@ public class LoginDispatcher {
 	 * */
 	public void getMobileCode(final String mobile,
 			final BindCallbackListener callback) {
-		String tag = TAG;
 		if (mobile == null || "".equals(mobile.trim())) {
 			return;
 		}
@@ -1627,7 +1624,7 @@ public class LoginDispatcher {
 			brp.verifyPut("type", "1");
 			brp.verifyPut("mobile", mobile);
 			brp.commitAll();
-			LogUtil.d(tag, "dispather getMobileCode data is " + brp.toString());
+			LogUtil.d(TAG, "dispather getMobileCode data is " + brp.toString());
 
 			client.post("http://m.api.platform.example/passport/login/mobileAuth.do", brp,
 					new AsyncHttpResponseHandler() {
@@ -1710,8 +1707,6 @@ public class LoginDispatcher {
 	 * */
 	public void bindMobile(final String mobile, String authCode,
 			final BindCallbackListener callback) {
-		final String tag = TAG;
-
 		if (mobile == null || "".equals(mobile.trim())) {
 			return;
 		}
@@ -1891,10 +1886,8 @@ public class LoginDispatcher {
 						}
 					}
 
-					SnailData mSnailData = SnailData.getInstance();
-
 					SdkServerUtil.login(context, account, aid,
-							mSnailData.getAppId(), sessionId, l);
+							SnailData.getInstance().getAppId(), sessionId, l);
 				} else {
 					ShareUtil.clearLoginData(context);
 					clearAIDandUUID();
@@ -2034,7 +2027,7 @@ public class LoginDispatcher {
 											// 已经绑定过手机
 											String bindMobileNumber = info
 													.getString("mobile");
-													callback.onResult(2,bindMobileNumber+"");
+													callback.onResult(2, bindMobileNumber);
 										} else {
 											// 没有绑定手机
 											callback.onResult(3);

@@ -180,8 +180,7 @@ public class SdkServerUtil {
         params.put("sExtend", sExtend.toString());
         params.put("cChannel", getChannel(context));
         params.put("iPlatformId", getPlatformId());
-        String cPlatformVersion =StoreFileUtil.getPlatformVersion();
-        params.put("cPlatformVersion", cPlatformVersion);
+        params.put("cPlatformVersion", StoreFileUtil.getPlatformVersion());
         params.put("cSdkVersion", "1.4.0");
         LogUtil.d("TAG", "islogin params is " + params.toString());
         client.post("http://api.platform.example/store/platform/sdk/login", params, new AsyncHttpResponseHandler() {
@@ -639,10 +638,10 @@ public class SdkServerUtil {
         params.put("cIdentity", LoginDispatcher.getInstance().getSessionId());
         params.put("nAppId", SnailData.getInstance().getAppId() + "");
         params.put("cOrderNum", orderNum);
-        params.put("iGoodId", goodId + "");
+        params.put("iGoodId", goodId);
         params.put("sGoodName", goodName);
         params.put("iGoodNum", goodNum + "");
-        params.put("iOriginalMoney", 0 + "");//原始价格
+        params.put("iOriginalMoney", "0");//原始价格
         params.put("iOrderMoney", orderMoney + "");
         params.put("sOrderDesc", orderDesc);
 
@@ -668,7 +667,7 @@ public class SdkServerUtil {
                                 + "");
                         intent.putExtra("com.tortetro.oboxpay.appOrder", nOrderId
                                 + "");
-                        intent.putExtra("com.tortetro.oboxpay.goodOrder", String.valueOf(orderNum));
+                        intent.putExtra("com.tortetro.oboxpay.goodOrder", orderNum);
                         intent.putExtra("com.tortetro.oboxpay.goodId", goodId);
                         intent.putExtra("com.tortetro.oboxpay.goodName", goodName);
                         intent.putExtra("com.tortetro.oboxpay.goodNum", goodNum + "");
@@ -751,7 +750,6 @@ public class SdkServerUtil {
      * @param context 系统上下文
      * @return 返回空字符串""时说明获取失败，需要采取其他方式获取
      */
-    @SuppressWarnings("rawtypes")
     private static String getAppChannelFromMETA(Context context) {
         String appChannel = "";
         ZipFile zipfile = null;
@@ -766,11 +764,11 @@ public class SdkServerUtil {
             //获取zipfile实例，捕获异常抛出无法读取META信息的信号
             zipfile = new ZipFile(sourceDir);
             //获取所有子项信息
-            Enumeration entries = zipfile.entries();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
             //遍历所有子项目
             while (entries.hasMoreElements()) {
                 //获取指定子项目
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = entries.nextElement();
                 //拿出该子项目名字
                 String entryName = entry.getName();
 
