@@ -249,11 +249,11 @@ public class SnailStatistics{
 	/**
 	 * Empty appends keep fixed field positions, so a receiver can split on "|". Example:
 	 * SHORT_DATA with uuid "abc", version "1.0", channel "7" and no lastuuid gives
-	 * "&extend_data=|abc|1.0|7|". Any other Type yields "&extend_data=" alone.
+	 * "&extend_data=|abc|1.0|7|". Any other type yields "&extend_data=" alone.
 	 */
-	public static String getExtendData(Context context, int Type, String lastuuid, String channelId) {
+	public static String getExtendData(Context context, int type, String lastuuid, String channelId) {
 		StringBuilder device=new StringBuilder();
-		if(Type==FULL_DATA){
+		if(type==FULL_DATA){
 			device.append(LINE_SEPARATOR);
 			device.append(Build.CPU_ABI);
 			device.append(LINE_SEPARATOR);
@@ -293,7 +293,7 @@ public class SnailStatistics{
 				device.append(LINE_SEPARATOR);
 			}
 			
-		}else if(Type==SHORT_DATA){
+		}else if(type==SHORT_DATA){
 			device.append(LINE_SEPARATOR);
 			device.append(getDeviceUUID(context));
 			device.append(LINE_SEPARATOR);
@@ -454,8 +454,8 @@ public class SnailStatistics{
 	 * A stored value always wins. Otherwise Build.SERIAL is used if it is longer than 4 chars,
 	 * else a random UUID. Either is committed so later calls return the same id.
 	 */
-	public static String getDeviceUUID(Context mContext) {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+	public static String getDeviceUUID(Context context) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		String uuid=sp.getString(SNAILLOG_DEVICE_UUID,"");
 		if (!TextUtils.isEmpty(uuid)) return uuid;
 		uuid=Build.SERIAL;
@@ -491,11 +491,11 @@ public class SnailStatistics{
 	 */
 	public static String getAppChannel(Context context) {
 		BufferedReader mIn = null;
-		String channle = "";
+		String channel = "";
 		try {
 			mIn = new BufferedReader(new InputStreamReader(
 					context.getAssets().open("snailchannel.snail")));
-			channle = mIn.readLine();
+			channel = mIn.readLine();
 		} catch (Exception e) {
 			Log.w("TAG", "getAppChannel " + e.getMessage());
 		}
@@ -506,7 +506,7 @@ public class SnailStatistics{
 		} catch (Exception e) {
 			Log.e("TAG", "getAppChanne colse error " + e.getMessage());
 		}
-		return channle;
+		return channel;
 	}
 	
 	/**
@@ -518,14 +518,14 @@ public class SnailStatistics{
 		long mem = 0;
 		try {
 			FileReader fr = new FileReader("/proc/meminfo");
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			String tmp = localBufferedReader.readLine();
+			BufferedReader reader = new BufferedReader(fr, 8192);
+			String tmp = reader.readLine();
 			for (String w : tmp.split("\\s+")) {
 				Log.i(tmp, w + "\t");
 			}
 			tmp = tmp.split("\\s+")[1];
 			mem = Long.valueOf(tmp) * 1024L;
-			localBufferedReader.close();
+			reader.close();
 			return Formatter.formatFileSize(context, mem);
 		} catch (Exception e) {
 			return "";

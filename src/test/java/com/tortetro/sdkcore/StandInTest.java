@@ -70,7 +70,7 @@ public abstract class StandInTest {
                 }
             }
         }
-        for (String field : new String[] {"PV", "CL", "PI"}) {
+        for (String field : new String[] {"sPlatformVersion", "sChannel", "sPlatformId"}) {
             ReflectionHelpers.setStaticField(StoreFileUtil.class, field, "");
         }
         SnailStatistics.useragent = null;

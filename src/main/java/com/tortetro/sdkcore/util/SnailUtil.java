@@ -287,9 +287,9 @@ public class SnailUtil {
      */
     public static boolean isObox() {
         // Reads Build.MODEL and matches "obox" anywhere in it, case-insensitively.
-        String manufacturer = Build.MODEL;
-        if (!TextUtils.isEmpty(manufacturer)) {
-            return manufacturer.toLowerCase().contains("obox");
+        String model = Build.MODEL;
+        if (!TextUtils.isEmpty(model)) {
+            return model.toLowerCase().contains("obox");
         }
 
         return false;
@@ -333,16 +333,16 @@ public class SnailUtil {
         // One Toast is reused so a new message replaces the visible one. The context comes from
         // SnailData, then LoginDispatcher. Without either, the message is dropped.
         if (toast == null) {
-            Context contxt = SnailData.getInstance().getContext();
-            if (contxt == null) {
-                contxt = LoginDispatcher.getInstance().getContext();
+            Context context = SnailData.getInstance().getContext();
+            if (context == null) {
+                context = LoginDispatcher.getInstance().getContext();
             }
 
-            if (contxt == null) {
+            if (context == null) {
                 return;
             }
 
-            toast = Toast.makeText(contxt, message, duration);
+            toast = Toast.makeText(context, message, duration);
         } else {
             toast.setText(message);
             toast.setDuration(duration);

@@ -88,7 +88,7 @@ public class SsoUtil {
 		}
 
 		@Override
-		protected HttpsRes doInBackground(String... arg0) {
+		protected HttpsRes doInBackground(String... params) {
 			try {
 				// Exceptions, including the 400/415 rejections thrown below, turn into a null
 				// result.
@@ -141,8 +141,8 @@ public class SsoUtil {
 		if(statusCode==201){
 			HttpsRes response = new HttpsRes();
 
-			CookieStore mCookieStore = ((DefaultHttpClient)httpClient).getCookieStore();
-			List<Cookie> cookies = mCookieStore.getCookies();
+			CookieStore cookieStore = ((DefaultHttpClient)httpClient).getCookieStore();
+			List<Cookie> cookies = cookieStore.getCookies();
 			for (Cookie cookie : cookies) {
 				if("bsid".equals(cookie.getName())) {
 					response.sessionid =cookie.getValue();

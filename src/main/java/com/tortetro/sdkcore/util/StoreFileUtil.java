@@ -31,15 +31,15 @@ public class StoreFileUtil {
 	private static final String KEY_PLATFORM_ID = "IPlatformId";
 	private static final String KEY_PACKAGENAME = "CPackageName";
 
-	private static String PV = "";
-	private static String CL = "";
-	private static String PI = "";
+	private static String sPlatformVersion = "";
+	private static String sChannel = "";
+	private static String sPlatformId = "";
 
 	public static String getPlatformVersion() {
 		// The cache is used only when non-empty, so an empty stored value causes a reread on every
 		// call.
-		if (!TextUtils.isEmpty(PV)) {
-			return PV;
+		if (!TextUtils.isEmpty(sPlatformVersion)) {
+			return sPlatformVersion;
 		}
 		return getData(KEY_PLATFORM_VERSION);
 	}
@@ -47,15 +47,15 @@ public class StoreFileUtil {
 	public static String getChannel()
 	{
 	    
-		if (!TextUtils.isEmpty(CL)) {
-			return CL;
+		if (!TextUtils.isEmpty(sChannel)) {
+			return sChannel;
 		}  
 		return getData(KEY_CHANNEL_ID);
 	}
 
 	public static String getPlatformId() {
-		if (!TextUtils.isEmpty(PI)) {
-			return PI;
+		if (!TextUtils.isEmpty(sPlatformId)) {
+			return sPlatformId;
 		}
 		return getData(KEY_PLATFORM_ID);
 	}
@@ -92,16 +92,16 @@ public class StoreFileUtil {
                         if (temp.getString(KEY_PACKAGENAME).equals(
                                 SnailUtil.getAppPackage(SnailData.getInstance().getContext()))) {
                             LogUtil.d("StoreFileUtil", temp.toString());
-                            PV = temp.getString(KEY_PLATFORM_VERSION);
-                            CL = temp.getString(KEY_CHANNEL_ID);
-                            PI = temp.getString(KEY_PLATFORM_ID);
+                            sPlatformVersion = temp.getString(KEY_PLATFORM_VERSION);
+                            sChannel = temp.getString(KEY_CHANNEL_ID);
+                            sPlatformId = temp.getString(KEY_PLATFORM_ID);
 
                             if (KEY_PLATFORM_VERSION.equals(key)) {
-                                    return PV;
+                                    return sPlatformVersion;
                             } else if (KEY_CHANNEL_ID.equals(key)) {
-                                return CL;
+                                return sChannel;
                             } else if (KEY_PLATFORM_ID.equals(key)) {
-                                    return PI;
+                                    return sPlatformId;
                             }
                         }
                     }
@@ -133,15 +133,15 @@ public class StoreFileUtil {
         } else {
             try {
                 JSONObject temp = new JSONObject(JSData);
-                PV = temp.getString(KEY_PLATFORM_VERSION);
-                CL = temp.getString(KEY_CHANNEL_ID);
-                PI = temp.getString(KEY_PLATFORM_ID);
+                sPlatformVersion = temp.getString(KEY_PLATFORM_VERSION);
+                sChannel = temp.getString(KEY_CHANNEL_ID);
+                sPlatformId = temp.getString(KEY_PLATFORM_ID);
                 if (KEY_PLATFORM_VERSION.equals(key)) {
-                    return PV;
+                    return sPlatformVersion;
                 } else if (KEY_CHANNEL_ID.equals(key)) {
-                    return CL;
+                    return sChannel;
                 } else if (KEY_PLATFORM_ID.equals(key)) {
-                    return PI;
+                    return sPlatformId;
                 } else {
                     return "";
                 }

@@ -8,7 +8,7 @@ import android.os.Looper;
  */
 public class TimerCountTask {
 
-    private OnTimerTaskListener sListener;
+    private OnTimerTaskListener listener;
 
 
     public int sTimeLeft;
@@ -26,11 +26,11 @@ public class TimerCountTask {
 
 
     public void setTimeTaskListener(OnTimerTaskListener listener) {
-        sListener = listener;
+        this.listener = listener;
     }
 
     public void removeTimeTaskListener() {
-        sListener = null;
+        listener = null;
     }
 
     /**
@@ -58,13 +58,13 @@ public class TimerCountTask {
                 sTimeLeft = timeLeft;
                 if (timeLeft > 0 && isRun) {
                     countTime(timeLeft);
-                    if (sListener != null) {
-                        sListener.notifyUIRefresh(timeLeft);
+                    if (listener != null) {
+                        listener.notifyUIRefresh(timeLeft);
                     }
                 } else {
                     isRun = false;
-                    if (sListener != null) {
-                        sListener.notifyCountFinish();
+                    if (listener != null) {
+                        listener.notifyCountFinish();
                     }
                 }
             }

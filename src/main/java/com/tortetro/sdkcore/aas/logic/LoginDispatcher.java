@@ -50,7 +50,7 @@ public class LoginDispatcher {
 	private static final String AES_KEY = "SnAiLl234567890l";
 	private static final String SENT_REG_SMS_ACTION = "com.snail.mobile.SEND_REG_SMS";
 
-	private final String MSG_HERDER = "SWA#";
+	private final String MSG_HEADER = "SWA#";
 	private static LoginDispatcher mDispatcher;
 	private Context context;
 	private Activity mActivity;
@@ -140,14 +140,14 @@ public class LoginDispatcher {
 	}
 
 	public boolean forwardToLogin(Activity context) {
-		Intent intent1 = new Intent();
-		intent1.setAction("com.tortetro.cjg.action.LAUNCH_ACTION");
-		intent1.addCategory("com.tortetro.cjg.category.TO_LOGIN");
+		Intent intent = new Intent();
+		intent.setAction("com.tortetro.cjg.action.LAUNCH_ACTION");
+		intent.addCategory("com.tortetro.cjg.category.TO_LOGIN");
 		List<ResolveInfo> list = context.getPackageManager()
-				.queryIntentActivities(intent1, 0);
+				.queryIntentActivities(intent, 0);
 
 		if (list.size() > 0) {
-			context.startActivityForResult(intent1, 10037);
+			context.startActivityForResult(intent, 10037);
 			return true;
 		} else {
 			return false;
@@ -624,7 +624,7 @@ public class LoginDispatcher {
 				}
 				
 				try {
-					String text = MSG_HERDER + mEncodedCardUUID; // SWA#　开头，用于区分
+					String text = MSG_HEADER + mEncodedCardUUID; // SWA#　开头，用于区分
 					LogUtil.d(TAG, "text to send is " + text);
 					Intent sendIntent = new Intent(SENT_REG_SMS_ACTION);
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, sendIntent, 0);
@@ -1219,8 +1219,8 @@ public class LoginDispatcher {
 	}
 
 	private String getExtParams() {
-		String mediaID = getMeidaID(), versionName = SnailUtil.getAppVersion(context), pheonId = SnailUtil
-				.getDeviceUUID(context), code = SnailUtil.getProviderName(context);
+		String mediaID = getMeidaID(), versionName = SnailUtil.getAppVersion(context), deviceUUID = SnailUtil
+				.getDeviceUUID(context), providerName = SnailUtil.getProviderName(context);
 
 
 		StringBuilder sb = new StringBuilder();
@@ -1229,9 +1229,9 @@ public class LoginDispatcher {
 		sb.append("|");
 		sb.append(versionName);
 		sb.append("|");
-		sb.append(pheonId);
+		sb.append(deviceUUID);
 		sb.append("|");
-		sb.append(code);
+		sb.append(providerName);
 		sb.append("\"}");
 		return sb.toString();
 	}
@@ -1374,10 +1374,10 @@ public class LoginDispatcher {
 								JSONObject item = jo.getJSONObject("item");
 								int iRabbitCoinValue = item
 										.getInt("iRabbitCoin");
-								int experGold = item
+								int iRabbitTicketValue = item
 										.getInt("iRabbitTicketValue");
 								listener.onResult(code, iRabbitCoinValue,
-										experGold);
+										iRabbitTicketValue);
 							} else if (code == 1008) {
 								listener.onResult(code, -1,
 												-1);

@@ -481,8 +481,8 @@ public class SdkServerUtil {
         data.append("cSessionId").append("=").append(snailData.getSessionId(context));
         LogUtil.d("TAG", "verify login params is " + data.toString());
         try {
-            String reslut = HttpUtil.sendPostRequestTime("http://api.platform.example/store/platform/sdk/online", data.toString(),5000, 10000);
-            JSONObject json = new JSONObject(reslut);
+            String result = HttpUtil.sendPostRequestTime("http://api.platform.example/store/platform/sdk/online", data.toString(),5000, 10000);
+            JSONObject json = new JSONObject(result);
             if (json.getInt("code") != 0) {
                 clearLoginData(context);
             } else {

@@ -105,7 +105,7 @@ public class StoreTest extends StandInTest {
     }
 
     private static void forgetStoreData() {
-        for (String field : new String[] {"PV", "CL", "PI"}) {
+        for (String field : new String[] {"sPlatformVersion", "sChannel", "sPlatformId"}) {
             ReflectionHelpers.setStaticField(StoreFileUtil.class, field, "");
         }
     }
