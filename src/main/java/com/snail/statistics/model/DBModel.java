@@ -1,5 +1,7 @@
 package com.snail.statistics.model;
 
+import com.snail.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,9 +103,9 @@ public class DBModel {
     public int getHttpMethod() {
         // Passed straight to the request as its method code.
         if (reqUrl.startsWith(PostHead)) {
-            return 1;
+            return Request.Method.POST;
         } else {
-            return 0;
+            return Request.Method.GET;
         }
     }
 

@@ -91,7 +91,7 @@ public class StoreFileUtil {
                         // key in that entry throws and yields "".
                         if (temp.getString(KEY_PACKAGENAME).equals(
                                 SnailUtil.getAppPackage(SnailData.getInstance().getContext()))) {
-                            LogUtil.d("StoreFileUtil", temp.toString());
+                            LogUtil.d(TAG, temp.toString());
                             sPlatformVersion = temp.getString(KEY_PLATFORM_VERSION);
                             sChannel = temp.getString(KEY_CHANNEL_ID);
                             sPlatformId = temp.getString(KEY_PLATFORM_ID);

@@ -1237,7 +1237,7 @@ public class LoginDispatcher {
 	}
 
 	public String getMeidaID() {
-		String channelID = ShareUtil.read(context, "c_channelid", "0");
+		String channelID = ShareUtil.read(context, SnailStatistics.CHANNELID, "0");
 		try {
 			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),

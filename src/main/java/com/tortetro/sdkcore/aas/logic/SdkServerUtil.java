@@ -704,34 +704,34 @@ public class SdkServerUtil {
      */
 
     public static String getAppChannel(Context context) {
-        LogUtil.d("SdkServerUtil", "start get AppChannel");
+        LogUtil.d(TAG, "start get AppChannel");
         //判断是否需要重新读取，否则读取缓存
         if (SnailData.getInstance().needReadAppCId()) {
             //先尝试从META-INF获取渠道号
             String str = getAppChannelFromMETA(context);
             //如果能获取到，则直接返回，否则采用老方式获取
             if (!TextUtils.isEmpty(str)) {
-                LogUtil.d("SdkServerUtil", "get New AppC:" + str);
+                LogUtil.d(TAG, "get New AppC:" + str);
                 return str;
             }
 
             /**
              * 旧的读取APPC机制,从assets中的snailchannel.snail文件读取
              */
-            LogUtil.d("SdkServerUtil", "start get old AppChannel");
+            LogUtil.d(TAG, "start get old AppChannel");
             BufferedReader mIn = null;
             try {
                 mIn = new BufferedReader(new InputStreamReader(context
                         .getAssets().open("snailchannel.snail")));
                 str = mIn.readLine();
             } catch (Exception e) {
-                LogUtil.w("SdkServerUtil", "getAppChannel " + e.getMessage());
+                LogUtil.w(TAG, "getAppChannel " + e.getMessage());
             } finally {
                 if (mIn != null) {
                     try {
                         mIn.close();
                     } catch (Exception e) {
-                        LogUtil.e("SdkServerUtil",
+                        LogUtil.e(TAG,
                                 "getAppChanne colse error " + e.getMessage());
                     }
                 }
@@ -740,7 +740,7 @@ public class SdkServerUtil {
             return str;
         }
         //读取SnailData 对应保存的AppChannel
-        LogUtil.d("SdkServerUtil", "get cache AppChannel");
+        LogUtil.d(TAG, "get cache AppChannel");
         return SnailData.getInstance().getAppCId();
     }
 
@@ -757,7 +757,7 @@ public class SdkServerUtil {
         //通过ApplicationInfo的sourceDir属性获取自己apk的存储路径
         ApplicationInfo appinfo = context.getApplicationInfo();
         String sourceDir = appinfo.sourceDir;
-        LogUtil.d("SdkServerUtil", "appInfo.sourceDir : " + sourceDir);
+        LogUtil.d(TAG, "appInfo.sourceDir : " + sourceDir);
         String appChannelTag = "META-INF/snailchannel_";
 
         try {
@@ -774,21 +774,21 @@ public class SdkServerUtil {
 
                 //判断名字是否满足snailchannel_xxx格式的命名方式
                 if (entryName.startsWith(appChannelTag)) {
-                    LogUtil.d("SdkServerUtil", "find same snailchannel :" + entryName);
+                    LogUtil.d(TAG, "find same snailchannel :" + entryName);
                     //去掉前缀，剩余部分即为渠道号
                     appChannel = entryName.replace(appChannelTag, "");
                     break;
                 }
             }
         } catch (IOException e) {
-            LogUtil.w("SdkServerUtil", "getAppChannelFromMETA " + e.getMessage());
+            LogUtil.w(TAG, "getAppChannelFromMETA " + e.getMessage());
         } finally {
             try {
                 if (zipfile != null) {
                     zipfile.close();
                 }
             } catch (IOException e) {
-                LogUtil.e("SdkServerUtil", "getAppChannelFromMETA close " + e.getMessage());
+                LogUtil.e(TAG, "getAppChannelFromMETA close " + e.getMessage());
             }
         }
 
@@ -796,7 +796,7 @@ public class SdkServerUtil {
         if (!TextUtils.isEmpty(appChannel)) {
             return appChannel;
         } else {
-            LogUtil.d("SdkServerUtil", "failed to get new AppC");
+            LogUtil.d(TAG, "failed to get new AppC");
             return "";
         }
 
